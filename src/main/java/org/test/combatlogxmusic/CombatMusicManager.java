@@ -311,7 +311,6 @@ public final class CombatMusicManager {
 
         if (CHANNELS.isEmpty()) {
             source.m_288197_(() -> Component.m_237113_("[CLXM] No active combat channels."), false);
-            return 1;
         } else {
             for (CombatChannel channel : CHANNELS.values()) {
                 final long oldestTick = ChannelPolicy.getOldestCombatTick(channel, COMBAT_ENTER_TICKS);
