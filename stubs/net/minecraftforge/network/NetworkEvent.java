@@ -28,9 +28,5 @@ public class NetworkEvent {
         public void setPacketHandled(final boolean handled) {
             packetHandled = handled;
         }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

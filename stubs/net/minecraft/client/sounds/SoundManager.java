@@ -23,7 +23,7 @@ public class SoundManager {
 
     /** getSoundEvent: null for an id no resource declares. */
     public WeighedSoundEvents m_120384_(final ResourceLocation location) {
-        return declared.contains(location) ? new WeighedSoundEvents(location) : null;
+        return declared.contains(location) ? new WeighedSoundEvents() : null;
     }
 
     /** play: a silent sound starts only when it may start silent. */

@@ -8,7 +8,6 @@ import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected final ResourceLocation location;
-    protected final SoundSource source;
     /** volume */
     protected float f_119573_ = 1.0F;
     /** pitch */
@@ -24,7 +23,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     protected AbstractSoundInstance(final SoundEvent sound, final SoundSource source, final RandomSource random) {
         this.location = sound.m_11660_();
-        this.source = source;
     }
 
     @Override

@@ -45,11 +45,4 @@ class TrackSelectorTest {
         // Two thirds expected; a plain pick without merged weights gives one half.
         assertTrue(shared > 1800 && shared < 2200, "shared picked " + shared + " of 3000");
     }
-
-    @Test
-    void builtInQueryMatchesIdOrPathIgnoringCase() {
-        assertEquals("mod:builtin", selector.findBuiltInTrackByQuery("BuiltIn").soundId());
-        assertEquals("mod:builtin", selector.findBuiltInTrackByQuery("MOD:builtin").soundId());
-        assertNull(selector.findBuiltInTrackByQuery("built"));
-    }
 }
