@@ -11,6 +11,7 @@ import static org.test.combatlogxmusic.TestHost.uuid;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -83,7 +84,7 @@ class CombatMusicJobsTest {
         try (TestHost host = new TestHost(dir)) {
             String out = host.run("join Alex", "join Bob", "hit Alex Bob");
             final String firstStart = starts(out, "Alex").get(0);
-            final List<String> played = new java.util.ArrayList<>(List.of(field(firstStart, "soundId")));
+            final List<String> played = new ArrayList<>(List.of(field(firstStart, "soundId")));
             for (int i = 0; i < 2; i++) {
                 out = host.run("tick", "songend", "tick");
                 assertTrue(out.contains("Alex -> server: MusicTrackFinishedC2SPacket"), out);

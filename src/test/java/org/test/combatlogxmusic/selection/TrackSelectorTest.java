@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -16,7 +17,7 @@ class TrackSelectorTest {
     private final TrackSelector selector = new TrackSelector(List.of("mod:builtin"));
 
     private static MusicPool pool(final String name, final String... soundIds) {
-        return new MusicPool(name, java.util.Arrays.stream(soundIds).map(id -> new WeightedTrack(id, 1)).toList());
+        return new MusicPool(name, Arrays.stream(soundIds).map(id -> new WeightedTrack(id, 1)).toList());
     }
 
     @Test
