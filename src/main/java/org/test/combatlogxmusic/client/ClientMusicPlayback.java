@@ -342,9 +342,9 @@ public final class ClientMusicPlayback {
 
     // Reflective access to the sound engine internals, used to seek the OpenAL source of a playing sound.
     private static final class SoundSeekAccess {
-        private static final Field SOUND_MANAGER_SOUND_ENGINE_FIELD = findField(SoundManager.class, "soundEngine");
-        private static final Field SOUND_ENGINE_INSTANCE_TO_CHANNEL_FIELD = findField(SoundEngine.class, "instanceToChannel");
-        private static final Field CHANNEL_SOURCE_FIELD = findField(Channel.class, "source");
+        private static final Field SOUND_MANAGER_SOUND_ENGINE_FIELD = findField(SoundManager.class, "f_120349_");
+        private static final Field SOUND_ENGINE_INSTANCE_TO_CHANNEL_FIELD = findField(SoundEngine.class, "f_120226_");
+        private static final Field CHANNEL_SOURCE_FIELD = findField(Channel.class, "f_83642_");
         private static final boolean SUPPORTED = SOUND_MANAGER_SOUND_ENGINE_FIELD != null
             && SOUND_ENGINE_INSTANCE_TO_CHANNEL_FIELD != null
             && CHANNEL_SOURCE_FIELD != null;
