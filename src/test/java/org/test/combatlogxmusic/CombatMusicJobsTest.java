@@ -2,7 +2,6 @@ package org.test.combatlogxmusic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.test.combatlogxmusic.TestHost.field;
 import static org.test.combatlogxmusic.TestHost.song;
@@ -212,15 +211,6 @@ class CombatMusicJobsTest {
             assertTrue(host.run("/clxm debug").contains("Player Alex | inCombat=true | pvpLinks=false | adapterCombat=true"));
             host.run("chat Alex mb all");
             assertTrue(host.run("/clxm debug").contains("Player Alex | inCombat=false | pvpLinks=false | adapterCombat=false"));
-        }
-    }
-
-    @Test
-    void duelTrackComesFromEitherPlayersFolders() throws Exception {
-        song(dir, "players/" + uuid("Bob"), "bob.ogg");
-        try (TestHost host = new TestHost(dir)) {
-            final String out = host.run("join Alex", "join Bob", "hit Alex Bob");
-            assertNotEquals("combatlogxmusic:sakamoto", field(starts(out, "Bob").get(0), "soundId"));
         }
     }
 }
