@@ -164,8 +164,7 @@ public final class ClientMusicPlayback {
     public static synchronized void setVolumeMultiplier(float multiplier) {
         // The lower bound keeps the divisor in beginFadeOut above zero. A new value reaches
         // playing sounds on their next tick through setScaledVolume.
-        float clamped = Math.max(MIN_VOLUME_MULTIPLIER, Math.min(MAX_VOLUME_MULTIPLIER, multiplier));
-        volumeMultiplier = clamped;
+        volumeMultiplier = Math.max(MIN_VOLUME_MULTIPLIER, Math.min(MAX_VOLUME_MULTIPLIER, multiplier));
     }
 
     private static boolean isPlaybackFinished(ChannelMusicSound sound) {
@@ -274,7 +273,7 @@ public final class ClientMusicPlayback {
                     this.m_119609_();
                     return;
                 }
-                float progress = Math.min(1.0F, (float) this.fadeOutAge / (float) this.fadeOutTicks);
+                float progress = Math.min(1.0F, (float) this.fadeOutAge / this.fadeOutTicks);
                 this.setScaledVolume(Math.max(0.0F, lerp(this.fadeOutStartVolume, 0.0F, progress)));
                 if (progress >= 1.0F) {
                     this.m_119609_();
@@ -285,7 +284,7 @@ public final class ClientMusicPlayback {
             // Base volume rises linearly: with 60 fade-in ticks, tick 30 gives 0.5 before the
             // multiplier is applied.
             if (this.fadeInTicks > 0 && this.ageTicks <= this.fadeInTicks) {
-                float progress = Math.min(1.0F, (float) this.ageTicks / (float) this.fadeInTicks);
+                float progress = Math.min(1.0F, (float) this.ageTicks / this.fadeInTicks);
                 this.setScaledVolume(Math.max(0.0F, Math.min(1.0F, progress)));
             } else {
                 this.setScaledVolume(1.0F);
